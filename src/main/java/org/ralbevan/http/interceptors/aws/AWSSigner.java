@@ -172,10 +172,12 @@ public class AWSSigner {
             path = path.substring(0, path.length() - 1);
         }
 
+        String canonicalHeaders = canonicalizeHeadersString(headers);
+        debugHook.onCanonicalHeaders(canonicalHeaders);
         return request.getMethod().toUpperCase() + "\n" +
                 path + "\n" +
                 canonicalQuerystring + "\n" +
-                canonicalizeHeadersString(headers) + "\n" +
+                canonicalHeaders + "\n" +
                 signedHeaders + "\n" +
                 payloadHash;
     }
