@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.ralbevan.http.serializers.JacksonSerializer;
 
 class JdkHttpClientAdapterTest {
 
@@ -52,6 +53,9 @@ class JdkHttpClientAdapterTest {
     @AfterAll
     static void stopServer() {
         server.stop(0);
+    }
+
+    record Item(String name, int qty) {
     }
 
     private static HttpRequest post(String text) {
@@ -140,6 +144,18 @@ class JdkHttpClientAdapterTest {
             assertEquals(multipart.getContentType(), seen.getRequestHeaders().getFirst("Content-Type"));
             assertTrue(seenBody.contains("name=\"note\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"), seenBody);
             assertTrue(seenBody.endsWith("--\r\n"), seenBody);
+        }
+    }
+
+    @Test
+    void streamResponseDeserializesOrGivesSupplierObjectWhenEmpty() throws IOException {
+        Serializer serializer = new JacksonSerializer();
+        try (HttpClientAdapter client = HttpClients.createDefault()) {
+            HttpRequest json = HttpRequest.newBuilder().post(base + "/json")
+                    .body(HttpRequest.Body.ofString("{\"name\":\"s\",\"qty\":1}", "application/json")).build();
+            assertEquals(new Item("s", 1), serializer.deserialize(client.executeStream(json), Item.class));
+            Item fallback = new Item("none", 0);
+            assertSame(fallback, serializer.deserialize(client.executeStream(post("")), Item.class, () -> fallback));
         }
     }
 }

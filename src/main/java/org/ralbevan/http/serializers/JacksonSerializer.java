@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.type.TypeFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.io.UncheckedIOException;
 import java.util.Objects;
 import java.util.function.Supplier;
@@ -87,6 +88,8 @@ public class JacksonSerializer implements Serializer {
         }
 
         Object body = response.getBody();
+        // A stream is wrapped so that the byte read to tell whether it is empty stays for the parse.
+        if (body instanceof InputStream) body = new PushbackInputStream((InputStream) body);
         // Checked before parsing, because Jackson throws on empty input rather than returning
         // null.
         if (isEmptyBody(body)) return null;
@@ -116,11 +119,14 @@ public class JacksonSerializer implements Serializer {
         if (body == null) return true;
         if (body instanceof byte[]) return ((byte[]) body).length == 0;
         if (body instanceof String) return ((String) body).isEmpty();
-        if (body instanceof InputStream) {
+        if (body instanceof PushbackInputStream) {
             try {
-                // available() is only an estimate, so a stream reporting zero is treated as empty
-                // without being read.
-                return ((InputStream) body).available() == 0;
+                // available() is only an estimate, so the first byte decides; it is pushed back.
+                PushbackInputStream stream = (PushbackInputStream) body;
+                int first = stream.read();
+                if (first == -1) return true;
+                stream.unread(first);
+                return false;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
