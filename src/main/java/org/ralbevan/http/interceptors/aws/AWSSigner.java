@@ -135,7 +135,7 @@ public class AWSSigner {
         headers.forEach((key, value) -> request.getHeaders().put(key, value));
 
         if (signingRequest.isSign()) {
-            return request.getUrl() + "?" + canonicalQuery + QUERY_PARAMETER_SEPARATOR + X_AMZ_SIGNATURE + QUERY_PARAMETER_VALUE_SEPARATOR + signature;
+            return request.getUrl().split("\\?", 2)[0] + "?" + canonicalQuery + QUERY_PARAMETER_SEPARATOR + X_AMZ_SIGNATURE + QUERY_PARAMETER_VALUE_SEPARATOR + signature;
         }
 
         return authHeader;

@@ -38,18 +38,31 @@ class AWSSignerTest {
                 + "Signature=5fa00fa31553b73ebf1942676e86291e8372ff2a2260956d9b8aae1d763fbf31", authorization);
     }
 
-    @Test
-    void presignsUrl() {
-        HttpRequest request = HttpRequest.newBuilder().get("https://examplebucket.s3.amazonaws.com/test.txt").build();
+    private static String presign(String url) {
+        HttpRequest request = HttpRequest.newBuilder().get(url).build();
         AWSSigner signer = new AWSSigner(credentials("AKIAIOSFODNN7EXAMPLE", "wJalrXUtnFEMI/K7MDENG/bPxRfiCYEXAMPLEKEY", "s3"));
-
-        String url = signer.sign(SigningRequest.builder().request(request)
+        return signer.sign(SigningRequest.builder().request(request)
                 .dateTime(ZonedDateTime.of(2013, 5, 24, 0, 0, 0, 0, ZoneOffset.UTC))
                 .sign(true).expires(86400).payloadHash(AwsBodyHasher.UNSIGNED_PAYLOAD).build());
+    }
+
+    @Test
+    void presignsUrl() {
+        String url = presign("https://examplebucket.s3.amazonaws.com/test.txt");
 
         assertTrue(url.startsWith("https://examplebucket.s3.amazonaws.com/test.txt?X-Amz-Algorithm=AWS4-HMAC-SHA256"
                 + "&X-Amz-Credential=AKIAIOSFODNN7EXAMPLE%2F20130524%2Fus-east-1%2Fs3%2Faws4_request"), url);
         assertTrue(url.endsWith("X-Amz-Signature=aeeed9bbccd4d02ee5c0109b86d86835f995330da4c265957d157751f604d404"), url);
+    }
+
+    @Test
+    void presignedUrlKeepsOneQueryWhenUrlHasOne() {
+        String url = presign("https://examplebucket.s3.amazonaws.com/test.txt?versionId=3");
+
+        assertEquals("https://examplebucket.s3.amazonaws.com/test.txt?X-Amz-Algorithm=AWS4-HMAC-SHA256"
+                + "&X-Amz-Credential=AKIAIOSFODNN7EXAMPLE%2F20130524%2Fus-east-1%2Fs3%2Faws4_request"
+                + "&X-Amz-Date=20130524T000000Z&X-Amz-Expires=86400&X-Amz-SignedHeaders=host&versionId=3"
+                + "&X-Amz-Signature=b9447b3f9f6b33565abf287814ca2440337844935f5f4adb6e099323902c81a5", url);
     }
 
     @Test
