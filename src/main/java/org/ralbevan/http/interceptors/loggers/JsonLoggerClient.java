@@ -138,11 +138,11 @@ public final class JsonLoggerClient implements LoggerClient {
                     // "body". Any other body type logs no body.
                     if (response.getBody() instanceof byte[]) {
                         String bodyText = new String((byte[]) response.getBody(), StandardCharsets.UTF_8);
-                        putJsonOrText(http, truncate(bodyText, MAX_BODY_CHARS), response.getHeaders().getFirst("Content-Type"));
+                        putJsonOrText(http, bodyText, response.getHeaders().getFirst("Content-Type"));
                     }
                     if (response.getBody() instanceof String) {
                         String bodyText = (String) response.getBody();
-                        putJsonOrText(http, truncate(bodyText, MAX_BODY_CHARS), response.getHeaders().getFirst("Content-Type"));
+                        putJsonOrText(http, bodyText, response.getHeaders().getFirst("Content-Type"));
                     }
                     if (response.getBody() instanceof InputStream) {
                         http.put("body", previewStreamBody((InputStream) response.getBody(), 10));
@@ -174,7 +174,7 @@ public final class JsonLoggerClient implements LoggerClient {
                 HttpRequest.BytesBody bytes = (HttpRequest.BytesBody) body;
                 // Decodes only the offset/length window of the backing array, not the whole array.
                 String bodyText = new String(bytes.getData(), bytes.getOffset(), bytes.getLength(), StandardCharsets.UTF_8);
-                putJsonOrText(http, truncate(bodyText, MAX_BODY_CHARS), (bytes).getContentType());
+                putJsonOrText(http, bodyText, (bytes).getContentType());
             } else if (body instanceof HttpRequest.StreamBody) {
                 HttpRequest.StreamBody streamBody = (HttpRequest.StreamBody) body;
                 http.put("body", previewStreamBody(streamBody.getStream(), 10));
@@ -220,17 +220,21 @@ public final class JsonLoggerClient implements LoggerClient {
     private void putJsonOrText(ObjectNode http, String bodyText, String contentType) {
 
         // Only a content type containing application/json is parsed and masked field by field.
-        // Anything else, or JSON that fails to parse, is logged as raw text.
+        // Anything else, or JSON that fails to parse, is logged as raw text. The whole text is
+        // parsed and masked before any cut, and JSON over the limit is logged as cut masked text.
         if (contentType != null && contentType.contains("application/json")) {
             try {
-                JsonNode parsed = mapper.readTree(bodyText);
-                http.set("body", masker.maskJson(parsed));
-                return;
+                JsonNode parsed = masker.maskJson(mapper.readTree(bodyText));
+                if (bodyText.length() <= MAX_BODY_CHARS) {
+                    http.set("body", parsed);
+                    return;
+                }
+                bodyText = mapper.writeValueAsString(parsed);
             } catch (Exception ignore) {
                 // not valid JSON, fall back to plain text
             }
         }
-        http.put("body", bodyText);
+        http.put("body", truncate(bodyText, MAX_BODY_CHARS));
     }
 
     private String previewStreamBody(InputStream in, int charLimit) {

@@ -3,6 +3,7 @@ package org.ralbevan.http.interceptors.loggers;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -76,6 +77,29 @@ class JsonLoggerClientTest {
         assertEquals(200, res.get("status").asInt());
         assertEquals("ann", res.at("/body/user").asText());
         assertEquals("[REDACTED]", res.at("/body/session/access_token").asText());
+    }
+
+    @Test
+    void redactsJsonBodiesLongerThanTheLimitBeforeCuttingThem() throws Exception {
+        byte[] json = ("{\"access_token\":\"t0ken\",\"pad\":\"" + "x".repeat(2_100) + "\"}").getBytes(StandardCharsets.UTF_8);
+        HttpRequest request = HttpRequest.newBuilder().post("https://example.com/login")
+                .body(HttpRequest.Body.ofBytes(json, "application/json"))
+                .build();
+        HttpResponse<byte[]> response = HttpResponse.ofBytes(request, 200,
+                Map.of("content-type", List.of("application/json")), json);
+        JsonLoggerClient logger = new JsonLoggerClient();
+
+        List<JsonNode> lines = logLines(() -> {
+            logger.intercept(request);
+            logger.intercept(response);
+        });
+
+        assertEquals(2, lines.size());
+        for (JsonNode line : lines) {
+            String body = line.get("body").asText();
+            assertTrue(body.startsWith("{\"access_token\":\"[REDACTED]\",\"pad\":\"xxx"));
+            assertEquals(2_001, body.length());
+        }
     }
 
     @Test
