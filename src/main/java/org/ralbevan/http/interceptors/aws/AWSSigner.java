@@ -78,6 +78,7 @@ public class AWSSigner {
 
         if (signingRequest.isSign()) {
             headers.remove(X_AMZ_DATE);
+            headers.remove(X_AMZ_SECURITY_TOKEN);
         }
 
         String signedHeaders = canonicalizeHeaderNames(headers);
@@ -96,6 +97,10 @@ public class AWSSigner {
             expires = expires > 0 && expires <= 604_800 ? expires : 604_800;
 
             queryParams.add("X-Amz-Expires", Long.toString(expires));
+            // A presigned URL carries the session token as a signed query parameter, not a header.
+            if (awsCredentials.getSessionToken() != null && !awsCredentials.getSessionToken().isEmpty()) {
+                queryParams.add("X-Amz-Security-Token", awsCredentials.getSessionToken());
+            }
         }
 
         String canonicalQuery = canonicalQuerystring(request);
@@ -144,7 +149,10 @@ public class AWSSigner {
     private HttpHeaders prepareHeaders(HttpRequest request, URI uri) {
         HttpHeaders headers = new HttpHeaders();
         headers.putAll(request.getHeaders());
-        headers.set("Host", uri.getHost());
+        // The port is signed as the client sends it: only when explicit and not the scheme default.
+        int port = uri.getPort();
+        boolean defaultPort = port == -1 || port == ("https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80);
+        headers.set("Host", defaultPort ? uri.getHost() : uri.getHost() + ":" + port);
 
         for (String header : HEADERS_TO_IGNORE_IN_LOWER_CASE) {
             headers.remove(header);

@@ -39,8 +39,12 @@ class AWSSignerTest {
     }
 
     private static String presign(String url) {
+        return presign(url, credentials("AKIAIOSFODNN7EXAMPLE", "wJalrXUtnFEMI/K7MDENG/bPxRfiCYEXAMPLEKEY", "s3"));
+    }
+
+    private static String presign(String url, AwsCredentials credentials) {
         HttpRequest request = HttpRequest.newBuilder().get(url).build();
-        AWSSigner signer = new AWSSigner(credentials("AKIAIOSFODNN7EXAMPLE", "wJalrXUtnFEMI/K7MDENG/bPxRfiCYEXAMPLEKEY", "s3"));
+        AWSSigner signer = new AWSSigner(credentials);
         return signer.sign(SigningRequest.builder().request(request)
                 .dateTime(ZonedDateTime.of(2013, 5, 24, 0, 0, 0, 0, ZoneOffset.UTC))
                 .sign(true).expires(86400).payloadHash(AwsBodyHasher.UNSIGNED_PAYLOAD).build());
@@ -63,6 +67,30 @@ class AWSSignerTest {
                 + "&X-Amz-Credential=AKIAIOSFODNN7EXAMPLE%2F20130524%2Fus-east-1%2Fs3%2Faws4_request"
                 + "&X-Amz-Date=20130524T000000Z&X-Amz-Expires=86400&X-Amz-SignedHeaders=host&versionId=3"
                 + "&X-Amz-Signature=b9447b3f9f6b33565abf287814ca2440337844935f5f4adb6e099323902c81a5", url);
+    }
+
+    @Test
+    void presignedUrlCarriesSessionTokenAsSignedQueryParameter() {
+        String url = presign("https://examplebucket.s3.amazonaws.com/test.txt", AwsCredentials.builder()
+                .accessKeyId("AKIAIOSFODNN7EXAMPLE").secretAccessKey("wJalrXUtnFEMI/K7MDENG/bPxRfiCYEXAMPLEKEY")
+                .sessionToken("tok/en").region("us-east-1").service("s3").build());
+
+        assertTrue(url.contains("&X-Amz-Expires=86400&X-Amz-Security-Token=tok%2Fen&X-Amz-SignedHeaders=host&"), url);
+    }
+
+    private static String canonicalRequest(String url) {
+        HttpRequest request = HttpRequest.newBuilder().get(url).build();
+        HeaderDebugHook hook = new HeaderDebugHook(request);
+        new AWSSigner(credentials("AKIDEXAMPLE", "secret", "service"), hook).sign(SigningRequest.builder()
+                .request(request).dateTime(ZonedDateTime.of(2015, 8, 30, 12, 36, 0, 0, ZoneOffset.UTC))
+                .sign(false).payloadHash(EMPTY_SHA256).build());
+        return request.getHeaders().getFirst(HeaderDebugHook.X_CANONICAL_REQUEST);
+    }
+
+    @Test
+    void canonicalRequestSignsRootPathAndHostAsSent() {
+        assertEquals("GET\n/\n\nhost:localhost:8080\n\nhost\n" + EMPTY_SHA256, canonicalRequest("http://localhost:8080"));
+        assertEquals("GET\n/\n\nhost:example.amazonaws.com\n\nhost\n" + EMPTY_SHA256, canonicalRequest("https://example.amazonaws.com:443/"));
     }
 
     @Test
