@@ -49,6 +49,14 @@ public class MultipartUtils {
                     streams.add(Files.newInputStream(part.getFile()));
                 }
             } catch (IOException ioe) {
+                // The body owns the streams gathered so far, so they are closed before failing.
+                for (InputStream opened : streams) {
+                    try {
+                        opened.close();
+                    } catch (IOException closeFailure) {
+                        ioe.addSuppressed(closeFailure);
+                    }
+                }
                 throw new UncheckedIOException("Failed to open part stream", ioe);
             }
             streams.add(new ByteArrayInputStream(CRLF.getBytes(StandardCharsets.UTF_8)));

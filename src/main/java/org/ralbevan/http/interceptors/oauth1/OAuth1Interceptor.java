@@ -171,8 +171,9 @@ public class OAuth1Interceptor implements HttpRequestInterceptor {
                 + ((uri.getPort() != -1 && uri.getPort() != uri.toURL().getDefaultPort()) ? ":"
                         + uri.getPort() : "");
         // The port is kept only when it is explicit and not the scheme default: https on 443 drops
-        // it, on 8443 keeps it. Query and fragment are never part of the base URI.
-        String baseUri = schemeHostPort + uri.getPath();
+        // it, on 8443 keeps it. Query and fragment are never part of the base URI, and an empty
+        // path is signed as "/".
+        String baseUri = schemeHostPort + (uri.getPath().isEmpty() ? "/" : uri.getPath());
 
         // The method is upper-cased, so get is signed as GET.
         return method.toUpperCase() + "&" + encodePercent(baseUri) + "&"
