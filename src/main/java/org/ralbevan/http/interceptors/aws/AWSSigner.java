@@ -78,7 +78,11 @@ public class AWSSigner {
 
         if (signingRequest.isSign()) {
             headers.remove(X_AMZ_DATE);
-            headers.remove(X_AMZ_SECURITY_TOKEN);
+            // A presigned URL carries the session token as a signed query parameter, not a header.
+            List<String> sessionToken = headers.remove(X_AMZ_SECURITY_TOKEN);
+            if (sessionToken != null) {
+                request.getQueryParams().addAll("X-Amz-Security-Token", sessionToken);
+            }
         }
 
         String signedHeaders = canonicalizeHeaderNames(headers);
@@ -97,10 +101,6 @@ public class AWSSigner {
             expires = expires > 0 && expires <= 604_800 ? expires : 604_800;
 
             queryParams.add("X-Amz-Expires", Long.toString(expires));
-            // A presigned URL carries the session token as a signed query parameter, not a header.
-            if (awsCredentials.getSessionToken() != null && !awsCredentials.getSessionToken().isEmpty()) {
-                queryParams.add("X-Amz-Security-Token", awsCredentials.getSessionToken());
-            }
         }
 
         String canonicalQuery = canonicalQuerystring(request);
