@@ -95,7 +95,7 @@ public class HttpRequest {
             Objects.requireNonNull(formData, "formData must not be null");
             // The form is encoded once, here, into UTF-8 bytes. The part gets no filename and the
             // urlencoded content type.
-            String value = FormEncoder.encode((Map) formData);
+            String value = FormEncoder.encode(formData);
             return ofBytes(name, null, value.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded");
         }
 
@@ -266,7 +266,7 @@ public class HttpRequest {
                 return data;
             }
             data = FormEncoder.encode(
-                    (Map) getFormData()
+                    getFormData()
             ).getBytes(StandardCharsets.UTF_8);
             return data;
         }

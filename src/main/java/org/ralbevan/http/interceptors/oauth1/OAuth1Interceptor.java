@@ -231,7 +231,7 @@ public class OAuth1Interceptor implements HttpRequestInterceptor {
         try {
             // URLEncoder produces form encoding. The loop below turns it into OAuth encoding, so
             // "a b*~" becomes a%20b%2A~.
-            encoded = java.net.URLEncoder.encode(s, java.nio.charset.StandardCharsets.UTF_8.name());
+            encoded = java.net.URLEncoder.encode(s, StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
             throw new UncheckedIOException(e);
         }
