@@ -24,20 +24,20 @@ public class MultipartUtils {
         List<InputStream> streams = new ArrayList<>();
 
         for (HttpRequest.Part part : multipartBody.getParts()) {
-            StringBuilder h = new StringBuilder()
+            StringBuilder partHeaders = new StringBuilder()
                     .append("--").append(boundary).append(CRLF)
-                    .append("Content-Disposition").append(": form-data; name=\"").append(part.getName()).append("\"");
+                    .append("Content-Disposition: form-data; name=\"").append(part.getName()).append("\"");
             // An empty filename is left out, the same as null.
             if (part.getFilename() != null && !part.getFilename().isEmpty()) {
-                h.append("; filename=\"").append(part.getFilename()).append("\"");
+                partHeaders.append("; filename=\"").append(part.getFilename()).append("\"");
             }
-            h.append(CRLF);
+            partHeaders.append(CRLF);
             if (part.getContentType() != null) {
-                h.append("Content-Type").append(": ").append(part.getContentType()).append(CRLF);
+                partHeaders.append("Content-Type: ").append(part.getContentType()).append(CRLF);
             }
-            h.append(CRLF);
+            partHeaders.append(CRLF);
 
-            streams.add(new ByteArrayInputStream(h.toString().getBytes(StandardCharsets.UTF_8)));
+            streams.add(new ByteArrayInputStream(partHeaders.toString().getBytes(StandardCharsets.UTF_8)));
             try {
                 // Data wins over stream, and stream over file. A part with none of these sends
                 // empty content, and files are opened here, not when read.

@@ -10,7 +10,7 @@ public final class NullLoggerClient implements LoggerClient {
     /**
      * Both callbacks ignore their argument, so logging through this instance does nothing.
      */
-    @Override public void intercept(HttpRequest spec) { /* no-op */ }
-    @Override public void intercept(HttpResponse<?> resp) { /* no-op */ }
+    @Override public void intercept(HttpRequest request) { /* no-op */ }
+    @Override public void intercept(HttpResponse<?> response) { /* no-op */ }
 
 }

@@ -91,9 +91,7 @@ public class OAuth1Interceptor implements HttpRequestInterceptor {
             List<Map.Entry<String, String>> allParams = new ArrayList<>();
             // a) OAuth params
             for (Map.Entry<String, String> e : oauthParams.entrySet()) {
-                String key = e.getKey();
-                String value = e.getValue();
-                allParams.add(new AbstractMap.SimpleEntry<>(key, value));
+                allParams.add(new AbstractMap.SimpleEntry<>(e.getKey(), e.getValue()));
             }
             // b) Body si es FormBody (x-www-form-urlencoded)
             if (request.getBody() instanceof HttpRequest.FormBody) {
